@@ -24,6 +24,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -40,6 +44,7 @@ class CrmVipTabItemContent(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must lie in 0 until items.size, or items[index] throws IndexOutOfBoundsException.
         val item = items[index]
+        var showAll by remember(item.customerKey) { mutableStateOf(false) }
         // Kotlin's uppercase() ignores locale, so "a" and "A" both become "A" and pick the green
         // color.
         val grade = item.summary.intentGrade.uppercase()
@@ -55,10 +60,10 @@ class CrmVipTabItemContent(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                // A null private nickname becomes fixed fallback text, so the row always has a
+                // A blank customer name becomes fixed fallback text, so the row always has a
                 // label. gradeColor is passed on so the profile row matches the rating line's
                 // color.
-                ProfileRow(item.phoneNumber, item.summary.privateNickname ?: "未昵称", gradeColor)
+                ProfileRow(item.customerKey, item.customerName.ifBlank { "未昵称" }, gradeColor)
 
                 // The grade is uppercased again here, so the letter shown is the one the color was
                 // chosen by, while the risk level appears exactly as stored.
@@ -72,7 +77,7 @@ class CrmVipTabItemContent(
                 // The summary is capped at two lines with an ellipsis, which keeps long summaries
                 // from stretching the card.
                 Text(
-                    text = item.summary.intentSummary,
+                    text = item.summary.notes,
                     color = TextSecondary,
                     fontSize = 11.sp,
                     lineHeight = 15.sp,
@@ -82,7 +87,7 @@ class CrmVipTabItemContent(
 
                 // Only the first dialogue entry is shown, and an empty dialogue list yields fixed
                 // placeholder text instead of a blank block.
-                val firstMsg = item.dialogues.firstOrNull()?.content ?: "暂无首轮接触对话"
+                val firstMsg = item.dialogues.firstOrNull() ?: "暂无首轮接触对话"
                 // A near-transparent white fill and rounded corners set the first message apart
                 // from the rest of the card.
                 Column(
@@ -109,7 +114,7 @@ class CrmVipTabItemContent(
                 }
 
                 OutlinedButton(
-                    onClick = { },
+                    onClick = { showAll = !showAll },
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = GoldPrimary),
                     border = BorderStroke(0.5.dp, GoldPrimary.copy(alpha = 0.5f)),
                     modifier = Modifier.fillMaxWidth(),
@@ -121,6 +126,8 @@ class CrmVipTabItemContent(
                     Spacer(modifier = Modifier.width(4.dp))
                     Text("查看完整首轮对话历史", fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                 }
+                // The history button shows every message received from this customer, oldest first.
+                if (showAll) item.dialogues.forEach { Text(it, color = TextSecondary, fontSize = 11.sp) }
             }
         }
     }

@@ -3,4 +3,4 @@
  */
 package space.garbedex.starfablereply
 
-data class CustomerSummary(val budget: String = "", val prefs: String = "", val stage: String = "", val intentGrade: String = "B", val notes: String = "")
+data class CustomerSummary(val budget: String = "", val prefs: String = "", val stage: String = "", val intentGrade: String = "B", val notes: String = "", val riskLevel: String = "")

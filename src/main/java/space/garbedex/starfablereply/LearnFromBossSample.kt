@@ -28,8 +28,8 @@ suspend fun learnFromBossSample(
             }
             .onSuccess { count ->
                 // The server returns the total number of learned samples.
-                profileState.value = profileState.value.copy(learnedCount = count)
-                // Only learnedCount changed, and the whole updated profile is then written to
+                profileState.value = profileState.value.copy(goldCount = count)
+                // Only goldCount changed, and the whole updated profile is then written to
                 // local prefs so the cache stays in step with the state.
                 AppPrefs.saveLocalProfile(ctx, profileState.value)
                 Toast.makeText(ctx, "已学会！当前共记住 $count 条老板原声范例", Toast.LENGTH_SHORT).show()

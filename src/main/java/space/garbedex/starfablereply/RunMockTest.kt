@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Sends a test message through the humanize API and stores the result as a simulated draft.
-private suspend fun runMockTest(
+suspend fun runMockTest(
     ctx: Context,
     autoMode: Boolean,
     profile: ProfileData,
@@ -34,14 +34,14 @@ private suspend fun runMockTest(
     testing.value = false
     res.onSuccess { data ->
         val pd = PendingDraft(
-            chatId = "sim_${System.currentTimeMillis()}",
+            sbnKey = "sim_${System.currentTimeMillis()}",
             customerName = testName.value.ifBlank { "测试客户" },
-            lastMessage = testMsg.value.trim(),
+            incomingMsg = testMsg.value.trim(),
             risk = data.risk,
             riskReason = data.riskReason,
             bursts = data.bursts,
             alternatives = data.alternatives,
-            totalFirstMs = data.totalFirstMs,
+            pacingFirstMs = data.totalFirstMs,
             burstGapMs = data.burstGapMs
         )
         AppPrefs.addOrReplaceDraft(pd)

@@ -29,7 +29,7 @@ object StarFableApi {
      * before asking for the response code. The device header is always set.
      */
     private fun openConn(path: String, method: String, deviceId: String, recoverCode: String): HttpURLConnection {
-        val url = URL("$BASE_URL$path")
+        val url = URL(System.getProperty("starfable.base_url", BASE_URL) + path)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = 10_000
@@ -110,7 +110,7 @@ object StarFableApi {
             redlineWords = p.optString("redline_words", ""),
             workStartHour = p.optInt("work_start_hour", 9),
             workEndHour = p.optInt("work_end_hour", 23),
-            goldExamplesCount = examplesArr?.length() ?: 0
+            goldCount = examplesArr?.length() ?: 0
         )
     }
 
@@ -124,7 +124,8 @@ object StarFableApi {
             prefs = s.optString("prefs", ""),
             stage = s.optString("stage", ""),
             intentGrade = s.optString("intent_grade", "B"),
-            notes = s.optString("notes", "")
+            notes = s.optString("notes", ""),
+            riskLevel = s.optString("risk_level", "")
         )
     }
 
@@ -264,8 +265,8 @@ object StarFableApi {
                 typeDelayMs = pacing?.optLong("type_delay_ms", 6500) ?: 6500,
                 burstGapMs = pacing?.optLong("burst_gap_ms", 3000) ?: 3000,
                 totalFirstMs = pacing?.optLong("total_first_ms", 10700) ?: 10700,
-                customerSummary = parseSummary(json.optJSONObject("customer_summary")),
-                me = parseQuota(json.optJSONObject("me"))
+                summary = parseSummary(json.optJSONObject("customer_summary")),
+                quota = parseQuota(json.optJSONObject("me"))
             )
         } finally {
             conn.disconnect()
@@ -329,7 +330,8 @@ object StarFableApi {
                             customerKey = obj.optString("customer_key", ""),
                             customerName = obj.optString("customer_name", "微信客户"),
                             summary = parseSummary(obj.optJSONObject("summary")),
-                            updatedAt = obj.optLong("updated_at", 0)
+                            updatedAt = obj.optLong("updated_at", 0),
+                            dialogues = obj.optJSONArray("messages")?.let { m -> List(m.length()) { m.optString(it) } } ?: emptyList()
                         )
                     )
                 }
