@@ -284,8 +284,9 @@ fun StarFableReplyApp(requestNotif: () -> Unit) {
                         }
                     }
                     val keyOf = ConsoleTabKeyOf({ (it as PendingDraft).draftId }, drafts)
+                    val draftRow = ConsoleTabItemContent(drafts)
                     items(drafts.size, key = { keyOf(it)!! }, contentType = ConsoleTabContentTypeOf(ConsoleTabNullContentType, drafts)) {
-                        ConsoleTabItemContent(drafts)(this, it)
+                        draftRow(this, it)
                     }
                     item(content = ComposableSingletonsMainActivityKt.lambda_2)
                     if (logs.isEmpty()) item(content = ComposableSingletonsMainActivityKt.lambda_4)
