@@ -254,13 +254,14 @@ class WeChatNotificationService : NotificationListenerService() {
 
         // After the delay the job re-reads the map and exits if the bucket is gone or carries a
         // newer generation. The list is copied under its lock and the bucket removed before
-        // processing, so later posts start a new bucket.
+        // processing, so later posts start a new bucket; if a newer bucket replaced it meanwhile,
+        // that bucket's job handles the shared list.
         bucket.job = scope.launch {
             delay(debounceMs)
             val current = buckets[sbn.key] ?: return@launch
             if (current.generation != gen) return@launch
             val finalList = synchronized(current.messages) { current.messages.toList() }
-            buckets.remove(sbn.key)
+            if (!buckets.remove(sbn.key, current)) return@launch
             processCustomerBurst(sbn.key, customerName, finalList)
         }
     }
