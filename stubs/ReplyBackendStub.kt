@@ -151,7 +151,7 @@ class ReplyBackendStub(private val freeReplies: Int = 30) {
     private fun summary(c: Customer) = o("budget" to c.budget, "prefs" to "",
         "stage" to if (c.rounds <= 1) "初次咨询" else if (c.rounds <= 3) "了解对比" else "深度跟进",
         "intent_grade" to if (c.budget.isNotEmpty() || c.price) "A" else if (c.risk == "red") "C" else "B",
-        "notes" to "最近：" + c.msgs.last().take(30), "risk_level" to c.risk, "messages" to JSONArray(c.msgs))
+        "notes" to "最近：" + c.msgs.last().take(30), "risk_level" to c.risk)
 
     private companion object {
         val PRICE = listOf("多少钱", "价格", "价钱", "优惠", "折扣", "打折", "便宜")

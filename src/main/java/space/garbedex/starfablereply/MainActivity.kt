@@ -151,11 +151,7 @@ private fun riskColor(risk: String): Color = when (risk.lowercase()) {
 
 /** Copy and dismiss go through DraftActionReceiver, as the notification's buttons do. */
 private fun draftAction(ctx: Context, action: String, draftId: String) {
-    ctx.sendBroadcast(
-        Intent(ctx, DraftActionReceiver::class.java)
-            .setAction("space.garbedex.starfablereply.$action")
-            .putExtra("draft_id", draftId)
-    )
+    ctx.sendBroadcast(AlertNotifier.draftActionIntent(ctx, action, draftId))
 }
 
 @Composable

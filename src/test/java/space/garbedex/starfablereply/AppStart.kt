@@ -18,16 +18,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import space.garbedex.starfablereply.stubs.ReplyBackendStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h3000dp")
 class AppStart {
     companion object {
         @JvmStatic @BeforeClass
-        fun backend() {
-            System.setProperty("starfable.base_url", ReplyBackendStub().start().baseUrl)
-        }
+        fun backend() = TestApp.reset()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
