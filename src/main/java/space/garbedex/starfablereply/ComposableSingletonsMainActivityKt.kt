@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.sp
  * recompositions.
  */
 internal object ComposableSingletonsMainActivityKt {
-  internal val lambda_1: @Composable RowScope.() -> Unit = @Composable {
+  internal val notifSoundLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "② 叮咚响声", color = GoldPrimary, fontSize = 12.sp)
   }
 
-  internal val lambda_2: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val workLogHeader: @Composable LazyItemScope.() -> Unit = @Composable {
     Text(text = "实时工作记录", color = GoldPrimary, fontSize = 14.sp,
         fontWeight = FontWeight.Bold)
   }
@@ -32,62 +32,62 @@ internal object ComposableSingletonsMainActivityKt {
    * Has no receiver because it is only passed to GoldCard as content, not placed in a row or list
    * directly.
    */
-  internal val lambda_3: @Composable () -> Unit = @Composable {
+  internal val emptyLogText: @Composable () -> Unit = @Composable {
     Text(text =
         "开启上方「① 开监听」后，微信收到单聊新消息时将自动合并防抖、判断红黄绿灯，并为您准备好拟人回复。",
         color = TextMuted, fontSize = 13.sp)
   }
 
-  internal val lambda_4: @Composable LazyItemScope.() -> Unit = @Composable {
-    GoldCard(lambda_3)
+  internal val emptyLogCard: @Composable LazyItemScope.() -> Unit = @Composable {
+    GoldCard(emptyLogText)
   }
 
   /**
-   * Like lambda_8 to lambda_10, it sets no color, so Text uses the surrounding content color, such
-   * as the color a button provides.
+   * Like saveProfileLabel, saveBossSampleLabel and bindRecoverCodeLabel, it sets no color, so Text
+   * uses the surrounding content color, such as the color a button provides.
    */
-  internal val lambda_5: @Composable RowScope.() -> Unit = @Composable {
+  internal val sendLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "✅ 拟人发送", fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = @Composable {
+  internal val copyLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "📋 复制", color = TextMain, fontSize = 12.sp)
   }
 
-  internal val lambda_7: @Composable RowScope.() -> Unit = @Composable {
+  internal val ignoreLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "忽略", color = TextMuted, fontSize = 12.sp)
   }
 
-  internal val lambda_8: @Composable RowScope.() -> Unit = @Composable {
+  internal val saveProfileLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "💾 保存配置并同步云端大脑", fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda_9: @Composable RowScope.() -> Unit = @Composable {
+  internal val saveBossSampleLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "✨ 存入老板原声范例库", fontWeight = FontWeight.SemiBold)
   }
 
-  internal val lambda_10: @Composable RowScope.() -> Unit = @Composable {
+  internal val bindRecoverCodeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "绑定找回码", fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda_11: @Composable RowScope.() -> Unit = @Composable {
+  internal val openVipLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "官网开通 VIP", color = GoldPrimary)
   }
 
-  internal val lambda_12: @Composable RowScope.() -> Unit = @Composable {
+  internal val refreshLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "刷新", color = GoldPrimary, fontSize = 12.sp)
   }
 
-  internal val lambda_13: @Composable () -> Unit = @Composable {
+  internal val emptyCrmText: @Composable () -> Unit = @Composable {
     Text(text = "还没有沉淀的客户记忆。客户在微信发消息或您跑一次模拟测试后，这里会自动记录每位客户的预算、偏好与跟进阶段。",
         color = TextMuted, fontSize = 12.5.sp)
   }
 
   /**
-   * Follows the lambda_4 pattern: the empty-state notice from lambda_13 is shown inside a GoldCard
-   * as one list item.
+   * Follows the emptyLogCard pattern: the empty-state notice from emptyCrmText is shown inside a
+   * GoldCard as one list item.
    */
-  internal val lambda_14: @Composable LazyItemScope.() -> Unit = @Composable {
-    GoldCard(lambda_13)
+  internal val emptyCrmCard: @Composable LazyItemScope.() -> Unit = @Composable {
+    GoldCard(emptyCrmText)
   }
 }

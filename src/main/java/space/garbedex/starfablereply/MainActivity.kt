@@ -176,11 +176,11 @@ fun DraftCard(draft: PendingDraft) {
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = { WeChatNotificationService.sendDraftById(ctx, draft.draftId, reply) },
-                    content = ComposableSingletonsMainActivityKt.lambda_5)
+                    content = ComposableSingletonsMainActivityKt.sendLabel)
                 OutlinedButton(onClick = { draftAction(ctx, "ACTION_COPY_DRAFT", draft.draftId) },
-                    content = ComposableSingletonsMainActivityKt.lambda_6)
+                    content = ComposableSingletonsMainActivityKt.copyLabel)
                 TextButton(onClick = { draftAction(ctx, "ACTION_DISMISS_DRAFT", draft.draftId) },
-                    content = ComposableSingletonsMainActivityKt.lambda_7)
+                    content = ComposableSingletonsMainActivityKt.ignoreLabel)
             }
         }
     }
@@ -252,7 +252,7 @@ fun StarFableReplyApp(requestNotif: () -> Unit) {
                                     Button(onClick = { ctx.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }) {
                                         Text("① 开监听", fontSize = 12.sp)
                                     }
-                                    OutlinedButton(onClick = requestNotif, content = ComposableSingletonsMainActivityKt.lambda_1)
+                                    OutlinedButton(onClick = requestNotif, content = ComposableSingletonsMainActivityKt.notifSoundLabel)
                                 }
                                 SettingSwitch("启用自动回复助手", AppPrefs.isEnabled(ctx)) { AppPrefs.setEnabled(ctx, it) }
                                 SettingSwitch("全自动模式（绿灯自动发）", AppPrefs.isAutoMode(ctx)) { AppPrefs.setAutoMode(ctx, it) }
@@ -284,8 +284,8 @@ fun StarFableReplyApp(requestNotif: () -> Unit) {
                     items(drafts.size, key = { keyOf(it)!! }, contentType = ConsoleTabContentTypeOf(ConsoleTabNullContentType, drafts)) {
                         draftRow(this, it)
                     }
-                    item(content = ComposableSingletonsMainActivityKt.lambda_2)
-                    if (logs.isEmpty()) item(content = ComposableSingletonsMainActivityKt.lambda_4)
+                    item(content = ComposableSingletonsMainActivityKt.workLogHeader)
+                    if (logs.isEmpty()) item(content = ComposableSingletonsMainActivityKt.emptyLogCard)
                     items(logs) { log ->
                         Row {
                             Text(log.badge, color = riskColor(log.badge), fontSize = 11.sp, modifier = Modifier.width(56.dp))
@@ -315,7 +315,7 @@ fun StarFableReplyApp(requestNotif: () -> Unit) {
                                 Field("上班时间（时）", edit.workStartHour.toString()) { edit = edit.copy(workStartHour = it.toIntOrNull() ?: 0) }
                                 Field("下班时间（时）", edit.workEndHour.toString()) { edit = edit.copy(workEndHour = it.toIntOrNull() ?: 0) }
                                 Button(onClick = { scope.launch { saveProfileToCloud(ctx, edit, profile) } },
-                                    modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivityKt.lambda_8)
+                                    modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivityKt.saveProfileLabel)
                             }
                         }
                         GoldCard {
@@ -324,7 +324,7 @@ fun StarFableReplyApp(requestNotif: () -> Unit) {
                                 Field("客户问", q.value) { q.value = it }
                                 Field("老板答", a.value) { a.value = it }
                                 OutlinedButton(onClick = { scope.launch { learnFromBossSample(ctx, q.value, a.value, profile) } },
-                                    content = ComposableSingletonsMainActivityKt.lambda_9)
+                                    content = ComposableSingletonsMainActivityKt.saveBossSampleLabel)
                             }
                         }
                         GoldCard {
@@ -349,9 +349,9 @@ fun StarFableReplyApp(requestNotif: () -> Unit) {
                             Button(onClick = {
                                 AppPrefs.setRecoverCode(ctx, code)
                                 scope.launch { loadCloud(false) }
-                            }, content = ComposableSingletonsMainActivityKt.lambda_10)
+                            }, content = ComposableSingletonsMainActivityKt.bindRecoverCodeLabel)
                             OutlinedButton(onClick = { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(StarFableApi.BASE_URL))) },
-                                content = ComposableSingletonsMainActivityKt.lambda_11)
+                                content = ComposableSingletonsMainActivityKt.openVipLabel)
                         }
                     }
                 }
@@ -359,10 +359,10 @@ fun StarFableReplyApp(requestNotif: () -> Unit) {
                     item {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("客户记忆", color = TextMain, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { scope.launch { loadCustomers() } }, content = ComposableSingletonsMainActivityKt.lambda_12)
+                            TextButton(onClick = { scope.launch { loadCustomers() } }, content = ComposableSingletonsMainActivityKt.refreshLabel)
                         }
                     }
-                    if (customers.isEmpty()) item(content = ComposableSingletonsMainActivityKt.lambda_14)
+                    if (customers.isEmpty()) item(content = ComposableSingletonsMainActivityKt.emptyCrmCard)
                     val crm = CrmVipTabItemContent(customers)
                     items(customers.size) { crm(this, it) }
                 }
