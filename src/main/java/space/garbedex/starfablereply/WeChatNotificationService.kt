@@ -54,7 +54,7 @@ class WeChatNotificationService : NotificationListenerService() {
         /**
          * Matched with contains anywhere in the text, the same way as SYSTEM_TITLES.
          */
-        private val IGNORED_TEXT_PREFIXES = listOf(
+        private val IGNORED_TEXT_PHRASES = listOf(
             "邀请你语音通话", "邀请你视频通话", "撤回了一条消息",
             "你已添加了", "已成功付款",
         )
@@ -201,7 +201,7 @@ class WeChatNotificationService : NotificationListenerService() {
         val text = extractLatestMessageText(notification, extras).trim()
         if (title.isBlank() || text.isBlank()) return
         if (SYSTEM_TITLES.any { title.contains(it) }) return
-        if (IGNORED_TEXT_PREFIXES.any { text.contains(it) }) return
+        if (IGNORED_TEXT_PHRASES.any { text.contains(it) }) return
 
         // Groups are skipped only when the skip-groups setting is on; otherwise they go on like
         // private chats.
@@ -337,7 +337,7 @@ class WeChatNotificationService : NotificationListenerService() {
         AppPrefs.addOrReplaceDraft(draft)
         AlertNotifier.showDraftNotification(this, draft)
         // Any risk value other than red or yellow is logged as GREEN.
-        val idx = when {
+        val badge = when {
             result.risk == "red" -> "RED"
             result.risk == "yellow" -> "YELLOW"
             else -> "GREEN"
@@ -351,7 +351,7 @@ class WeChatNotificationService : NotificationListenerService() {
             !inWorkingHoursNow -> "🌙 非工作时段不自动发 · 已静存草稿"
             else -> "🟢 半自动草稿已备好 · 通知栏可一键拟人发送"
         }
-        AppPrefs.addLog(idx, "$customerName · $statusText", draft.bursts.joinToString(" / "))
+        AppPrefs.addLog(badge, "$customerName · $statusText", draft.bursts.joinToString(" / "))
     }
 
     /**
