@@ -196,8 +196,7 @@ class WeChatNotificationService : NotificationListenerService() {
             (flags and Notification.FLAG_GROUP_SUMMARY) != 0) return
 
         val extras = notification.extras ?: return
-        // "android.title" is the platform's Notification.EXTRA_TITLE key.
-        val title = extras.getCharSequence("android.title")?.toString()?.trim().orEmpty()
+        val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()?.trim().orEmpty()
         val text = extractLatestMessageText(notification, extras).trim()
         if (title.isBlank() || text.isBlank()) return
         if (SYSTEM_TITLES.any { title.contains(it) }) return
@@ -410,7 +409,7 @@ class WeChatNotificationService : NotificationListenerService() {
         // Fall back to a WeChat notification whose title matches the customer
         return active.firstOrNull { sbn ->
             if (sbn.packageName != WECHAT_PKG) return@firstOrNull false
-            val title = sbn.notification?.extras?.getCharSequence("android.title")?.toString()?.trim().orEmpty()
+            val title = sbn.notification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()?.trim().orEmpty()
             title == customerName ||
                 title.startsWith("$customerName(") ||
                 title.startsWith("$customerName（")
@@ -456,8 +455,8 @@ class WeChatNotificationService : NotificationListenerService() {
             if (!last.isNullOrBlank()) return last
         } catch (_: Exception) {
         }
-        val big = extras.getCharSequence("android.bigText")?.toString()
-        val plain = extras.getCharSequence("android.text")?.toString()
+        val big = extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()
+        val plain = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
         // Strip the "[N条]" unread counter prefix
         return (plain ?: big ?: "").replace(Regex("""^\[\d+条]\s*"""), "").trim()
     }
