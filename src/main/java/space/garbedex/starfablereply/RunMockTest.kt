@@ -23,17 +23,16 @@ suspend fun runMockTest(
     onRefreshCloud: () -> Unit
 ) {
     val res = withContext(Dispatchers.IO) {
-        val id = AppPrefs.getDeviceId(ctx)
-        val code = AppPrefs.getRecoverCode(ctx)
         StarFableApi.humanizeWeChat(
-            id, code, testName.value.ifBlank { "测试客户" }, listOf(testMsg.value.trim()),
+            AppPrefs.getDeviceId(ctx), AppPrefs.getRecoverCode(ctx),
+            testName.value.ifBlank { "测试客户" }, listOf(testMsg.value.trim()),
             if (autoMode) "auto" else "semi", profile
         )
     }
     // Cleared before either branch, so the flag resets on success and failure alike.
     testing.value = false
     res.onSuccess { data ->
-        val pd = PendingDraft(
+        val draft = PendingDraft(
             sbnKey = "sim_${System.currentTimeMillis()}",
             customerName = testName.value.ifBlank { "测试客户" },
             incomingMsg = testMsg.value.trim(),
@@ -44,11 +43,11 @@ suspend fun runMockTest(
             pacingFirstMs = data.totalFirstMs,
             burstGapMs = data.burstGapMs
         )
-        AppPrefs.addOrReplaceDraft(pd)
-        AlertNotifier.showDraftNotification(ctx, pd)
+        AppPrefs.addOrReplaceDraft(draft)
+        AlertNotifier.showDraftNotification(ctx, draft)
         // Level is the uppercased risk; e.g. totalFirstMs 2400 gives "2.4s", followed by the
         // bursts joined with slashes.
-        AppPrefs.addLog(data.risk.uppercase(), "模拟测试 · ${pd.customerName} (${data.risk})",
+        AppPrefs.addLog(data.risk.uppercase(), "模拟测试 · ${draft.customerName} (${data.risk})",
             "拟人耗时 ${String.format("%.1f", data.totalFirstMs / 1000.0)}s｜${data.bursts.joinToString(" / ")}")
         onRefreshCloud()
     }

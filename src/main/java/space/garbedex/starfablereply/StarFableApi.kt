@@ -142,9 +142,7 @@ object StarFableApi {
                 val errCode = json.optString("error", "unknown")
                 throw IllegalStateException(friendlyError(errCode, code))
             }
-            val prof = parseProfile(json.optJSONObject("profile"))
-            val me = parseQuota(json.optJSONObject("me"))
-            ProfileResponse(prof, me)
+            ProfileResponse(parseProfile(json.optJSONObject("profile")), parseQuota(json.optJSONObject("me")))
         } finally {
             conn.disconnect()
         }
