@@ -3,5 +3,5 @@
  */
 package space.garbedex.starfablereply
 
-suspend fun fetchCustomersResult(devId: String, rec: String): kotlin.Result<List<CustomerItem>> =
-        StarFableApi.fetchCustomers(devId, rec)
+suspend fun fetchCustomersResult(deviceId: String, recoverCode: String): Result<List<CustomerItem>> =
+        StarFableApi.fetchCustomers(deviceId, recoverCode)

@@ -3,5 +3,5 @@
  */
 package space.garbedex.starfablereply
 
-suspend fun fetchProfileResult(devId: String, rec: String): kotlin.Result<ProfileResponse> =
-        StarFableApi.fetchProfile(devId, rec)
+suspend fun fetchProfileResult(deviceId: String, recoverCode: String): Result<ProfileResponse> =
+        StarFableApi.fetchProfile(deviceId, recoverCode)
