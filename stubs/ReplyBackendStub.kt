@@ -1,7 +1,7 @@
 /*
  * Stand-in for the reply backend, NOT the real service: an in-memory JDK HttpServer on 127.0.0.1
  * for tests and local runs. Serves the JSON API StarFableApi calls (/api/reply/profile GET+POST,
- * wechat-humanize, learn, customers), keeps state per X-SFS-Device until stop, builds replies by
+ * wechat-humanize, learn, customers), keeps state per X-SFS-Device in memory, builds replies by
  * simple rules from the request, and always answers unpaid with a free-reply quota.
  */
 package space.garbedex.starfablereply.stubs
@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
+import space.garbedex.starfablereply.AppPrefs
 
 class ReplyBackendStub(private val freeReplies: Int = 30) {
     private class Customer {
@@ -39,11 +40,6 @@ class ReplyBackendStub(private val freeReplies: Int = 30) {
     fun start(): ReplyBackendStub {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/") { handle(it) }; start() }
         return this
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
     }
 
     private fun handle(ex: HttpExchange) {
@@ -90,8 +86,6 @@ class ReplyBackendStub(private val freeReplies: Int = 30) {
     private fun profile(d: Device, rc: String) = o("ok" to true, "me" to me(d, rc),
         "profile" to JSONObject(d.profile.toString()).put("gold_examples", JSONArray(d.gold.toString())))
 
-    private fun words(s: String) = s.split(',', '，', ';', '；', '\n').map { it.trim() }.filter { it.isNotEmpty() }
-
     private fun humanize(d: Device, b: JSONObject, rc: String): JSONObject {
         val arr = b.optJSONArray("messages") ?: JSONArray()
         val msgs = (0 until arr.length()).map { arr.optString(it).trim() }.filter { it.isNotEmpty() }
@@ -99,8 +93,8 @@ class ReplyBackendStub(private val freeReplies: Int = 30) {
         if (d.used >= freeReplies) throw Fail(402, "free_exhausted")
         d.used++
 
-        val red = words(b.optString("redline_words"))
-        val bad = words(b.optString("forbidden_words"))
+        val red = AppPrefs.parseNameList(b.optString("redline_words"))
+        val bad = AppPrefs.parseNameList(b.optString("forbidden_words"))
         val all = msgs.joinToString("\n")
         val redHit = red.firstOrNull { all.contains(it, true) }
         val badHit = bad.firstOrNull { all.contains(it, true) }
